@@ -168,7 +168,7 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
         List<Boolean> r = new ArrayList<>(rows);
         rows.clear();
         for (int i = 0; i < getSize(); i++) {
-            rows.add(i, !conditionalExpression.isNot() && (Boolean) filter.apply(l.get(i), r.get(i)));
+            rows.add(i, conditionalExpression.isNot() != (Boolean) filter.apply(l.get(i), r.get(i)));
         }
         expressionResponse.setRelational(true);
         // reset leaves rows alone, so the combined result stays in rows.
@@ -182,7 +182,7 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
     @Override
     public void visit(Between between) {
         // Numeric only, with both bounds inclusive: x BETWEEN 1 AND 5 is true for 1.0 and 5.0. A
-        // null row value gives false.
+        // null row value gives false, under NOT BETWEEN too.
         boolean isNot = between.isNot();
         isLeft = true;
         left.clear();
@@ -212,7 +212,7 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
         try {
             for (int i = 0; i < getSize(); i++) {
                 rows.add(
-                        !isNot && l.get(i) != null && (Double) l.get(i) >= s && (Double) l.get(i) <= e);
+                        l.get(i) != null && isNot != ((Double) l.get(i) >= s && (Double) l.get(i) <= e));
             }
         } catch (ClassCastException ex) {
             throw new IllegalStateException("only double values are supported in between statements");
@@ -237,7 +237,7 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
         rows.clear();
         for (int i = 0; i < getSize(); i++) {
             rows.add(
-                    !inExpression.isNot() && r.contains(l.get(i)));
+                    inExpression.isNot() != r.contains(l.get(i)));
         }
         expressionResponse.setRelational(true);
         reset();
@@ -421,7 +421,7 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
         List<Object> r = new ArrayList<Object>(right);
         rows.clear();
         for (int i = 0; i < getSize(); i++) {
-            rows.add(i, !binaryExpression.isNot() && (Boolean) filter.apply(l.get(i), r.get(i)));
+            rows.add(i, binaryExpression.isNot() != (Boolean) filter.apply(l.get(i), r.get(i)));
         }
         expressionResponse.setRelational(true);
         reset();
@@ -485,8 +485,8 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
         }
 
         Functions.FunctionResponse resp = null;
-        // count with no parameter list yields the row count, so over 3 rows the column becomes
-        // [3.0, 3.0, 3.0].
+        // count with no parameter list yields the row count as one value, so over 3 rows the
+        // column becomes [3.0].
         if(function.getName().equalsIgnoreCase("count") && args == null){
             List<Object> data = new ArrayList<Object>();
             // Multiplying by 1.0 keeps the count a Double like every other numeric value.
@@ -495,9 +495,9 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
         }else {
             resp = Functions.call(function.getName(), args);
         }
-        // A single-valued result is repeated getSize() times so it lines up with per-row columns;
-        // other results are appended as returned.
-        if (resp.getType() == Functions.FunctionType.SINGLE_RESPONSE || resp.getType() == Functions.FunctionType.AGGRIGATE_SINGLE_RESPONSE) {
+        // A SINGLE_RESPONSE (now()) is repeated getSize() times so it lines up with per-row
+        // columns; other results, an aggregate's one value among them, are appended as returned.
+        if (resp.getType() == Functions.FunctionType.SINGLE_RESPONSE) {
             Object o = resp.getData().get(0);
             for (int i = 0; i < getSize(); i++) {
                 cols.add(o);
