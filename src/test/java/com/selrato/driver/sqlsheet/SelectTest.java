@@ -15,6 +15,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -134,7 +135,9 @@ public class SelectTest {
 
 	@Test
 	public void selectStarReadsEveryRowByIndexAndLabel() throws SQLException {
-		ResultSet rs = connection.createStatement().executeQuery("select * from staff");
+		Statement statement = connection.createStatement();
+		assertTrue(statement.execute("select * from staff"));
+		ResultSet rs = statement.getResultSet();
 		assertEquals(4, rs.getMetaData().getColumnCount());
 		assertEquals("staff.name", rs.getMetaData().getColumnLabel(1));
 		assertTrue(rs.next());
