@@ -66,11 +66,6 @@ public final class RepositoryHelper {
 		int[] indexes = new int[count];
 		for (int i = 0; i < count; i++) {
 			indexes[i] = columns.isEmpty() ? i : getHeaderIndex(header, columns.get(i));
-			Object value = values.get(i);
-			if (value != null && !(value instanceof String || value instanceof Double
-					|| value instanceof Boolean || value instanceof java.util.Date)) {
-				throw new SQLException("value type not supported :" + value.getClass().getName());
-			}
 		}
 		Row row = sheet.createRow(sheet.getLastRowNum() + 1);
 		for (int i = 0; i < count; i++) {
@@ -85,6 +80,10 @@ public final class RepositoryHelper {
 			} else if (value instanceof java.util.Date) {
 				cell.setCellValue((java.util.Date) value);
 				cell.setCellStyle(getDateStyle(workbook));
+			} else if (value != null) {
+				// a refused insert leaves no part of its row behind
+				sheet.removeRow(row);
+				throw new SQLException("value type not supported :" + value.getClass().getName());
 			}
 		}
 	}
