@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import net.sf.jsqlparser.expression.AllComparisonExpression;
 import net.sf.jsqlparser.expression.AnalyticExpression;
@@ -86,14 +87,14 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
     }
 
     /**
-     * Clears both operand lists and starts a fresh response but keeps rows, so a predicate's
-     * result survives for the enclosing AND/OR or getResponse. isLeft returns to true.
+     * Clears both operand lists but keeps rows and the response, so a predicate's result and the
+     * recorded columns and functions survive for the enclosing expression or getResponse. isLeft
+     * returns to true.
      */
     protected void reset() {
         left.clear();
         right.clear();
         isLeft = true;
-        expressionResponse = new ExpressionResponse();
     }
 
     /**
@@ -249,8 +250,8 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
      */
     @Override
     public void visit(ExpressionList expressionList) {
-        // The target list is picked once because nested arithmetic or predicate visits call reset,
-        // which sets isLeft back to true.
+        // The target list is picked once because a nested predicate visit calls reset, which sets
+        // isLeft back to true.
         boolean init = isLeft;
         List<Object> o = new ArrayList<Object>();
         List<Object> t = init ? left : right;
@@ -270,14 +271,14 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
     // TODO - use re-usable pattern matchers for each string value
     @Override
     public void visit(LikeExpression likeExpression) {
-        // % becomes .*, and String.matches must cover the whole value: 'ab%' matches 'abc' but not
-        // 'xabc'.
+        // % becomes .*, _ one character and the rest is quoted, and String.matches must cover the
+        // whole value: 'ab%' matches 'abc' but not 'xabc'. A null value matches nothing.
         visitRelationalExpression(likeExpression, " LIKE ", new Method() {
             @Override
             public Boolean apply(Object o1, Object o2) {
-                String r = o2.toString().replaceAll("%", ".*");
-                r = r.replaceAll("_", ".?");
-                return o1.toString().matches(r);
+                String r = Pattern.quote(o2.toString()).replace("%", "\\E.*\\Q");
+                r = r.replace("_", "\\E.\\Q");
+                return o1 != null && o1.toString().matches(r);
             }
         });
     }
@@ -313,13 +314,13 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
     }
 
     /**
-     * Both operands must be Double when present. If either is null, the result is true exactly
-     * when the left is non-null; the other comparisons below use the same null rule.
+     * Both operands must be Double when present. If either is null, the result is false; the
+     * other comparisons below use the same null rule.
      */
     private static final Method RELATIONAL_GREATER_THAN = new Method() {
         @Override
         public Boolean apply(Object o1, Object o2) {
-            return o1 != null && o2 != null ? (Double) o1 > (Double) o2 : o1 != null;
+            return o1 != null && o2 != null ? (Double) o1 > (Double) o2 : false;
         }
     };
 
@@ -331,7 +332,7 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
     private static final Method RELATIONAL_GREATER_THAN_EQUAL = new Method() {
         @Override
         public Boolean apply(Object o1, Object o2) {
-            return o1 != null && o2 != null ? (Double) o1 >= (Double) o2 : o1 != null;
+            return o1 != null && o2 != null ? (Double) o1 >= (Double) o2 : false;
         }
     };
 
@@ -343,7 +344,7 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
     private static final Method RELATIONAL_MINOR_THAN = new Method() {
         @Override
         public Boolean apply(Object o1, Object o2) {
-            return o1 != null && o2 != null ? (Double) o1 < (Double) o2 : o1 != null;
+            return o1 != null && o2 != null ? (Double) o1 < (Double) o2 : false;
         }
     };
 
@@ -355,7 +356,7 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
     private static final Method RELATIONAL_MINOR_THAN_EQUALS = new Method() {
         @Override
         public Boolean apply(Object o1, Object o2) {
-            return o1 != null && o2 != null ? (Double) o1 <= (Double) o2 : o1 != null;
+            return o1 != null && o2 != null ? (Double) o1 <= (Double) o2 : false;
         }
     };
 
@@ -681,7 +682,7 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
 
     /**
      * Per-row arithmetic, for example col + 1 over [2.0, null] gives [3.0, null]. The result goes
-     * to the list active on entry, because reset forces isLeft to true.
+     * to the list active on entry, and isLeft is set back to it after reset.
      */
     private void visitArithmeticExpression(BinaryExpression arithmeticExpression, String operator, Method method) {
         if (arithmeticExpression.isNot()) {
@@ -701,6 +702,7 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
         List<Object> r = new ArrayList<Object>(right);
         // Clearing first means the result is not appended after stale operand values.
         reset();
+        isLeft = initial;
         List<Object> o = initial ? left : right;
         for (int i = 0; i < getSize(); i++) {
             o.add(i, method.apply(l.get(i), r.get(i)));
@@ -813,12 +815,12 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
 
     @Override
     public void visit(SignedExpression signedExpression) {
-        nyi();
+        throw nyi();
     }
 
     @Override
     public void visit(RegExpMatchOperator regExpMatchOperator) {
-        nyi();
+        throw nyi();
     }
 
     /**

@@ -56,8 +56,10 @@ class GroupExpressionEvaluator extends AbstractExpressionEvaluator {
 			Row row = data.get(i);
 			Cell cell = row.getCell(columnIndex);
 			// Date-formatted numeric cells become Date so the date functions receive Date objects.
-			// Blank cells become null and everything else is read as a string.
-			if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
+			// Missing and blank cells become null and everything else is read as a string.
+			if (cell == null) {
+				cols.add(null);
+			} else if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
 				if (DateUtil.isCellDateFormatted(cell)) {
 					cols.add(cell.getDateCellValue());
 				} else {

@@ -40,6 +40,7 @@ class SheetExpressionEvaluator extends AbstractExpressionEvaluator
 		right.clear();
 		rows.clear();
 		isLeft = true;
+		expressionResponse = new ExpressionResponse();
 	}
 
 	
@@ -54,15 +55,15 @@ class SheetExpressionEvaluator extends AbstractExpressionEvaluator
 				throw new IllegalStateException("unknown column "+tableColumn,e);
 			}
 
-		// Gives one entry per data row, 1..lastRowNum. Missing or blank cells give null,
-		// date-formatted numbers give Date and other numbers give Double.
+		// Gives one entry per data row, 1..lastRowNum. Missing rows, missing cells and blank cells
+		// give null, date-formatted numbers give Date and other numbers give Double.
 		List<Object> cols =new ArrayList<Object>();
 		if (columnIndex != -1) {
 			Row r;
 			Cell cell;
 			for (int i = 1; i <= this.getData().getLastRowNum(); i++) {
 				r = this.getData().getRow(i);
-				cell = r.getCell(columnIndex);
+				cell = r == null ? null : r.getCell(columnIndex);
 				if (cell == null)
 				{
 					cols.add(null);
