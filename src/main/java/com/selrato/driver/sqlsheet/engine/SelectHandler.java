@@ -338,12 +338,14 @@ public class SelectHandler {
 			StringBuilder keyBuilder = new StringBuilder(); 
 			for (int index : groupColumnIndexs)
 			{
-				keyBuilder.append(getCellValue(row.getCell(index)));
+				String value = getCellValue(row.getCell(index));
+				keyBuilder.append(value == null ? -1 : value.length()).append(':').append(value);
 			}
 			
 			key = keyBuilder.toString();
 			// LinkedHashMap keeps groups in the order their first row appears. The key joins the
-			// grouped cells' string forms, with null for blank or missing cells.
+			// grouped cells' string forms, each after its length (-1 for blank or missing cells),
+			// so ('a', 'bc') and ('ab', 'c') stay two groups.
 			if (!groups.containsKey(key)) {
 				groups.put(key, new ArrayList<Row>());
 			}
@@ -550,10 +552,10 @@ private static final String getColValue(SelectExpressionItem item)
 				int type = c1.getCellType();
 				int sign = asc ? 1 : -1;
 				int result = 0;
-				//if type of c2 is blank then c1 higher
+				//if type of c2 is blank then c1 higher, and two blanks tie
 				if (c2.getCellType()==Cell.CELL_TYPE_BLANK)
 				{
-					return sign*-1;
+					return type==Cell.CELL_TYPE_BLANK ? 0 : sign*-1;
 				}
 				
 				switch (type) {
@@ -635,14 +637,11 @@ private static final String getColValue(SelectExpressionItem item)
     	if (LOGGER.isDebugEnabled()) {
     		LOGGER.debug("limit -> rowcount: "+limit.getRowCount()+", offset:"+limit.getOffset());
     	}
-		// Data rows o..l are kept. With row count 5 and offset 0, l is 5 and rows 1..5 remain.
+		// Data rows o+1..l are kept. With row count 5 and offset 2, l is 7 and rows 3..7 remain.
 		long l = limit.getRowCount() + limit.getOffset();
-		if (limit.getOffset() != 0) {
-			l--;
-		}
 		long o = limit.getOffset();
 		for (int i = sheet.getLastRowNum();i >= 1;i--) {
-			if (i < o || i > l) {
+			if (i <= o || i > l) {
 				SheetHelper.deleteRow(sheet, i);
 			}
 		}
@@ -686,7 +685,8 @@ private static final String getColValue(SelectExpressionItem item)
  	{
 	int idx = wb.getSheetIndex(sheet);
 	
-	for(int i=0;i<wb.getNumberOfSheets();i++)
+	// From the last index down, so a removal never shifts a sheet not yet visited.
+	for(int i=wb.getNumberOfSheets()-1;i>=0;i--)
 		{
 		    if(i!=idx)
 		    {
