@@ -1,13 +1,16 @@
 package com.selrato.driver.sqlsheet.engine;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -223,12 +226,13 @@ final class Functions {
 	}
 
 	/**
-	 * Yields the list size as a Double, e.g. 3 values give 3.0. A null list gives an empty result.
+	 * Yields the number of non-null values as a Double, e.g. [a, null, b, c] gives 3.0. A null list
+	 * gives an empty result.
 	 */
 	private final static FunctionResponse count(List<Object> values) {
 		List<Object> vals = new ArrayList<>();
 		if (values != null) {
-			vals.add(values.size() * 1D);
+			vals.add((values.size() - Collections.frequency(values, null)) * 1D);
 		}
 		return new FunctionResponse(FunctionType.AGGRIGATE_SINGLE_RESPONSE,
 				vals);
@@ -246,7 +250,9 @@ final class Functions {
 				throw new IllegalStateException("arguents size are not equal");
 			}
 			for (int i = 0; i < first.size(); i++) {
-				vals.add(first.get(i).toString() + second.get(i).toString());
+				// A null on either side gives null.
+				vals.add(first.get(i) == null || second.get(i) == null ? null : first.get(i).toString()
+						+ second.get(i).toString());
 			}
 		}
 		return new FunctionResponse(FunctionType.NORMAL, vals);
@@ -256,7 +262,7 @@ final class Functions {
 		List<Object> vals = new ArrayList<>();
 		if (values != null && !values.isEmpty()) {
 			for (int i = 0; i < values.size(); i++) {
-				vals.add(values.get(i).toString().toUpperCase());
+				vals.add(values.get(i) == null ? null : values.get(i).toString().toUpperCase());
 			}
 		}
 		return new FunctionResponse(FunctionType.NORMAL, vals);
@@ -266,7 +272,7 @@ final class Functions {
 		List<Object> vals = new ArrayList<>();
 		if (values != null && !values.isEmpty()) {
 			for (int i = 0; i < values.size(); i++) {
-				vals.add(values.get(i).toString().toLowerCase());
+				vals.add(values.get(i) == null ? null : values.get(i).toString().toLowerCase());
 			}
 		}
 		return new FunctionResponse(FunctionType.NORMAL, vals);
@@ -308,7 +314,8 @@ final class Functions {
 
 	/**
 	 * Only the first entry of starts and ends is used for every value. This is Java's substring
-	 * with a zero-based start and an exclusive end, e.g. "spreadsheet" with 0 and 5 gives "sprea".
+	 * with a zero-based start and an exclusive end, e.g. "spreadsheet" with 0 and 5 gives "sprea";
+	 * both are cut to the value's length, so "IT" with 1 and 3 gives "T". Null stays null.
 	 */
 	private final static FunctionResponse mid(List<Object> values,
 			List<Object> starts, List<Object> ends) {
@@ -318,7 +325,9 @@ final class Functions {
 			int start = (int) getDoubleValue(starts.get(0));
 			int end = (int) getDoubleValue(ends.get(0));
 			for (int i = 0; i < values.size(); i++) {
-				vals.add(values.get(i).toString().substring(start, end));
+				String value = values.get(i) == null ? null : values.get(i).toString();
+				vals.add(value == null ? null : value.substring(Math.min(start, value.length()),
+						Math.min(end, value.length())));
 			}
 		}
 		return new FunctionResponse(FunctionType.NORMAL, vals);
@@ -334,7 +343,7 @@ final class Functions {
 			String replacementText = replacement.isEmpty() ? replacement
 					.toString() : String.valueOf(replacement.get(0));
 			for (int i = 0; i < values.size(); i++) {
-				vals.add(values.get(i).toString()
+				vals.add(values.get(i) == null ? null : values.get(i).toString()
 						.replace(searchText, replacementText));
 			}
 		}
@@ -345,7 +354,7 @@ final class Functions {
 		List<Object> vals = new ArrayList<>();
 		if (values != null) {
 			for (int i = 0; i < values.size(); i++) {
-				vals.add(values.get(i).toString().length() * 1D);
+				vals.add(values.get(i) == null ? null : values.get(i).toString().length() * 1D);
 			}
 		}
 		return new FunctionResponse(FunctionType.NORMAL, vals);
@@ -353,7 +362,8 @@ final class Functions {
 
 	/**
 	 * Builds a DecimalFormat pattern from the first places entry, e.g. 2 gives "#.##" and 0 gives
-	 * "#". So 3.14159 with 2 becomes 3.14. Each value must be a Number for format() to accept it.
+	 * "#". So 3.14159 with 2 becomes 3.14. Each value must be a Number for format() to accept it;
+	 * null stays null. The symbols are Locale.ROOT's, so the text always parses back.
 	 */
 	private final static FunctionResponse round(List<Object> values,
 			List<Object> places) {
@@ -366,9 +376,10 @@ final class Functions {
 				pattern += "#";
 			}
 			// put it in a map if found expensive
-			DecimalFormat formatter = new DecimalFormat(pattern);
+			DecimalFormat formatter = new DecimalFormat(pattern,
+					DecimalFormatSymbols.getInstance(Locale.ROOT));
 			for (int i = 0; i < values.size(); i++) {
-				vals.add(Double.valueOf(formatter.format(values.get(i))));
+				vals.add(values.get(i) == null ? null : Double.valueOf(formatter.format(values.get(i))));
 			}
 		}
 		return new FunctionResponse(FunctionType.NORMAL, vals);
@@ -587,12 +598,17 @@ final class Functions {
 	}
 
 	/**
-	 * Seeded from the first entry. Null entries are skipped in the loop.
+	 * Seeded from the first non-null entry, or 0 when all are null. Null entries are skipped in
+	 * the loop.
 	 */
 	private final static FunctionResponse min(List<Object> values) {
 		List<Object> result = new ArrayList<>(1);
 		if (values != null && !values.isEmpty()) {
-			double minimum = (double) getDoubleValue(values.get(0));
+			int first = 0;
+			while (first < values.size() - 1 && values.get(first) == null) {
+				first++;
+			}
+			double minimum = (double) getDoubleValue(values.get(first));
 			double current = 0D;
 			for (int i = 0; i < values.size(); i++) {
 				Object value = values.get(i);
@@ -610,12 +626,17 @@ final class Functions {
 	}
 
 	/**
-	 * Seeded from the first entry. Null entries are skipped in the loop.
+	 * Seeded from the first non-null entry, or 0 when all are null. Null entries are skipped in
+	 * the loop.
 	 */
 	private final static FunctionResponse max(List<Object> values) {
 		List<Object> result = new ArrayList<>(1);
 		if (values != null && !values.isEmpty()) {
-			double maximum = (double) getDoubleValue(values.get(0));
+			int first = 0;
+			while (first < values.size() - 1 && values.get(first) == null) {
+				first++;
+			}
+			double maximum = (double) getDoubleValue(values.get(first));
 			double current = 0D;
 			for (int i = 0; i < values.size(); i++) {
 				Object value = values.get(i);
