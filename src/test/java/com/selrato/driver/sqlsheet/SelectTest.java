@@ -19,6 +19,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -40,8 +41,8 @@ import org.junit.runners.Parameterized.Parameters;
 import com.selrato.driver.sqlsheet.imp.std.XlsDriver;
 
 /**
- * SELECT through DriverManager on a workbook with the sheets staff(name, dept, salary, hired)
- * and depts(code, title), once as .xlsx and once as .xls.
+ * SELECT through DriverManager on a workbook with the sheets staff(name, dept, salary, hired),
+ * depts(code, title) and items(a, b, n), once as .xlsx and once as .xls.
  */
 @RunWith(Parameterized.class)
 public class SelectTest {
@@ -70,8 +71,11 @@ public class SelectTest {
 				{ "Cid", "IT", 120.0, null },
 				{ "Dee", "OPS", null, Date.valueOf("2020-03-03") } };
 		Object[][] depts = { { "code", "title" }, { "IT", "Tech" }, { "HR", "People" } };
+		Object[][] items = { { "a", "b", "n" }, { "x", "yz", null }, { "xy", "z", null }, { "x", "yz", -3.0 },
+				{ "xy", "z", 2.0 } };
 		fill(workbook.createSheet("staff"), staff, date);
 		fill(workbook.createSheet("depts"), depts, date);
+		fill(workbook.createSheet("items"), items, date);
 		File file = folder.newFile("data." + format);
 		try (OutputStream out = new FileOutputStream(file)) {
 			workbook.write(out);
@@ -112,7 +116,7 @@ public class SelectTest {
 		int columns = rs.getMetaData().getColumnCount();
 		List<String> rows = new ArrayList<String>();
 		while (rs.next()) {
-			StringBuilder row = new StringBuilder(rs.getString(1));
+			StringBuilder row = new StringBuilder(String.valueOf(rs.getString(1)));
 			for (int i = 2; i <= columns; i++) {
 				row.append('|').append(rs.getString(i));
 			}
@@ -162,7 +166,15 @@ public class SelectTest {
 				rows("select name as who, salary * 2 + 1 as pay, ucase(dept), len(name),"
 						+ " date_format(hired, '%yyyy'), case dept when 'IT' then 'tech' else 'other' end"
 						+ " from staff"));
-		assertEquals(Arrays.asList("33.3", "40.0"), rows("select round(salary / 3, 1) from staff where salary > 90"));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(Arrays.asList("33.3", "40.0"), rows("select round(salary / 3, 1) from staff where salary > 90"));
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals(Arrays.asList("100.0|T|100.0", "80.0|R|80.0", "120.0|T|120.0", "null|PS|null"),
+				rows("select ucase(salary), mid(dept, 1, 3), round(salary, 0) from staff"));
 		ResultSet rs = connection.createStatement().executeQuery("select salary - 20 as net from staff");
 		rs.next();
 		assertEquals(80.0, rs.getDouble("net"), 0);
@@ -175,7 +187,9 @@ public class SelectTest {
 				{ "salary between 80 and 100", "[Ann, Bob]" }, { "dept in ('HR', 'OPS')", "[Bob, Dee]" },
 				{ "name like 'C%'", "[Cid]" }, { "hired is null", "[Cid]" },
 				{ "salary is not null", "[Ann, Bob, Cid]" }, { "dept = 'IT' and salary > 100", "[Cid]" },
-				{ "dept = 'HR' or salary is null", "[Bob, Dee]" }, { "not (dept = 'IT')", "[Bob, Dee]" } };
+				{ "dept = 'HR' or salary is null", "[Bob, Dee]" }, { "not (dept = 'IT')", "[Bob, Dee]" },
+				{ "90 < salary", "[Ann, Cid]" }, { "dept like '___'", "[Dee]" }, { "name like 'A.%'", "[]" },
+				{ "salary like '1%'", "[Ann, Cid]" } };
 		for (String[] c : cases) {
 			assertEquals(c[0], c[1], rows("select name from staff where " + c[0]).toString());
 		}
@@ -198,11 +212,14 @@ public class SelectTest {
 						+ " from staff where salary is not null group by dept"));
 		assertEquals(Arrays.asList("IT|2.0"),
 				rows("select dept, count(*) as n from staff group by dept having n > 1"));
+		assertEquals(Arrays.asList("x|yz|2.0|-3.0|-3.0", "xy|z|2.0|2.0|2.0"),
+				rows("select a, b, count(*), min(n), max(n) from items group by a, b"));
+		assertEquals(Arrays.asList("200.0", "160.0", "240.0", "null"), rows("select salary * 2 from staff group by salary"));
 	}
 
 	@Test
 	public void aggregatesWithoutGroupByGiveOneRow() throws SQLException {
-		assertEquals(Arrays.asList("4.0"), rows("select count(*) from staff"));
+		assertEquals(Arrays.asList("4.0|3.0"), rows("select count(*), count(salary) from staff"));
 		assertEquals(Arrays.asList("120.0|80.0|100.0"),
 				rows("select max(salary), min(salary), avg(salary) from staff where salary is not null"));
 		assertFails("select name, count(*) from staff");
@@ -213,7 +230,9 @@ public class SelectTest {
 		assertEquals(Arrays.asList("IT", "HR", "OPS"), rows("select distinct dept from staff"));
 		assertEquals(Arrays.asList("HR|Bob", "IT|Cid", "IT|Ann", "OPS|Dee"),
 				rows("select dept, name from staff order by dept asc, name desc"));
+		assertEquals(Arrays.asList("x|-3.0", "xy|2.0", "x|null", "xy|null"), rows("select a, n from items order by n, a"));
 		assertEquals(Arrays.asList("Ann", "Bob"), rows("select name from staff limit 2"));
+		assertEquals(Arrays.asList("Bob", "Cid"), rows("select name from staff limit 2 offset 1"));
 	}
 
 	@Test
