@@ -320,7 +320,7 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
     private static final Method RELATIONAL_GREATER_THAN = new Method() {
         @Override
         public Boolean apply(Object o1, Object o2) {
-            return o1 != null && o2 != null ? (Double) o1 > (Double) o2 : false;
+            return o1 != null && o2 != null && (Double) o1 > (Double) o2;
         }
     };
 
@@ -332,7 +332,7 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
     private static final Method RELATIONAL_GREATER_THAN_EQUAL = new Method() {
         @Override
         public Boolean apply(Object o1, Object o2) {
-            return o1 != null && o2 != null ? (Double) o1 >= (Double) o2 : false;
+            return o1 != null && o2 != null && (Double) o1 >= (Double) o2;
         }
     };
 
@@ -344,7 +344,7 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
     private static final Method RELATIONAL_MINOR_THAN = new Method() {
         @Override
         public Boolean apply(Object o1, Object o2) {
-            return o1 != null && o2 != null ? (Double) o1 < (Double) o2 : false;
+            return o1 != null && o2 != null && (Double) o1 < (Double) o2;
         }
     };
 
@@ -356,7 +356,7 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
     private static final Method RELATIONAL_MINOR_THAN_EQUALS = new Method() {
         @Override
         public Boolean apply(Object o1, Object o2) {
-            return o1 != null && o2 != null ? (Double) o1 <= (Double) o2 : false;
+            return o1 != null && o2 != null && (Double) o1 <= (Double) o2;
         }
     };
 
