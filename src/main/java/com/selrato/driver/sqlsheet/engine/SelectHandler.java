@@ -496,7 +496,7 @@ private static final String getColValue(SelectExpressionItem item)
 					for (int j=0;j<cols.size();j++) {
 						c = r.createCell(j);
 						c.setCellValue(cols.get(j).toString());
-					      c.setCellType(1);
+					      c.setCellType(Cell.CELL_TYPE_STRING);
 
 					}
 				}else
@@ -513,7 +513,7 @@ private static final String getColValue(SelectExpressionItem item)
 							c.setCellValue(data.toString());
 						}else if (data instanceof java.util.Date) {
 							c.setCellValue( (java.util.Date) data);
-							c.setCellStyle(c.getSheet().getWorkbook().getCellStyleAt((short) 21));
+							c.setCellStyle(c.getSheet().getWorkbook().getCellStyleAt(SheetHelper.TEMP_DATE_STYLE));
 						} else if (data instanceof java.util.Calendar) {
 							c.setCellValue((java.util.Calendar) data);
 						} else if (data instanceof java.util.Date) {

@@ -19,7 +19,7 @@ final class SheetHelper {
 	 * Index of the date style that SelectHandler.getTempWorkbook creates in the temporary
 	 * workbook.
 	 */
-	private static final short TEMP_DATE_STYLE = 21;
+	static final short TEMP_DATE_STYLE = 21;
 
 	private SheetHelper() {
 	}
