@@ -2,7 +2,6 @@ package com.selrato.driver.sqlsheet.engine;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -255,8 +254,7 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
         boolean init = isLeft;
         List<Object> o = new ArrayList<Object>();
         List<Object> t = init ? left : right;
-        for (Object element : expressionList.getExpressions()) {
-            Expression expression = (Expression) element;
+        for (Expression expression : expressionList.getExpressions()) {
             expression.accept(this);
             // An item that produced nothing, as when getSize() is 0, adds nothing.
             if (!t.isEmpty()) {
@@ -474,10 +472,10 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
         ExpressionList expressionList = function.getParameters();
         List[] args = null;
         if (expressionList != null) {
-            List expressions = expressionList.getExpressions();
+            List<Expression> expressions = expressionList.getExpressions();
             args = new List[expressions.size()];
             for (int i = 0; i < expressions.size(); i++) {
-                Expression e = (Expression) expressions.get(i);
+                Expression e = expressions.get(i);
                 e.accept(this);
                 args[i] = new ArrayList(cols);
                 cols.clear();
@@ -527,8 +525,7 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
         List<Object> l = new ArrayList<>(isLeft ? left : right);
         // Saved because WHEN and ELSE visits may change isLeft.
         boolean isL = isLeft;
-        for (Iterator iter = caseExpression.getWhenClauses().iterator(); iter.hasNext(); ) {
-            Expression exp = (Expression) iter.next();
+        for (Expression exp : caseExpression.getWhenClauses()) {
             exp.accept(this);
         }
         Expression elseExp = caseExpression.getElseExpression();

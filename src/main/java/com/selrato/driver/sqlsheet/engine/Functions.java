@@ -608,7 +608,7 @@ final class Functions {
 			while (first < values.size() - 1 && values.get(first) == null) {
 				first++;
 			}
-			double minimum = (double) getDoubleValue(values.get(first));
+			double minimum = getDoubleValue(values.get(first));
 			double current = 0D;
 			for (int i = 0; i < values.size(); i++) {
 				Object value = values.get(i);
@@ -636,7 +636,7 @@ final class Functions {
 			while (first < values.size() - 1 && values.get(first) == null) {
 				first++;
 			}
-			double maximum = (double) getDoubleValue(values.get(first));
+			double maximum = getDoubleValue(values.get(first));
 			double current = 0D;
 			for (int i = 0; i < values.size(); i++) {
 				Object value = values.get(i);

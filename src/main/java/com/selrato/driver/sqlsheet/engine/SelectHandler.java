@@ -75,7 +75,7 @@ public class SelectHandler {
 		try {
 
 			// Only the first table is looked up, trimmed and upper-cased.
-			String tableName = (String) selectStmt.getTables().get(0);
+			String tableName = selectStmt.getTables().get(0);
 			tableName = tableName.trim().toUpperCase();
 			this.select = (PlainSelect) (((Select) selectStmt.getStatement())
 					.getSelectBody());
@@ -207,8 +207,7 @@ public class SelectHandler {
 		Row sheetHeaders = sheet.getRow(0);
 		SheetHelper.copyRow(sheetHeaders, tempHeaders);
 		int cellCount = sheetHeaders.getLastCellNum();
-		for (Object joinItem : select.getJoins()) {
-			Join join = (Join) joinItem;			
+		for (Join join : select.getJoins()) {
 			if (join.isOuter() || join.isRight() || join.isLeft()) {
 				throw new SQLException("join type not supported :"+join);			
 			}
@@ -579,10 +578,8 @@ private static final String getColValue(SelectExpressionItem item)
 			}
 
 			private int compareRow(Row o1, Row o2) throws SQLException {
-				Object element = list.get(count);
-				OrderByElement orderElement = (OrderByElement) element;
-				Expression expression = orderElement.getExpression();
-				Column c = (Column) expression;
+				OrderByElement orderElement = (OrderByElement) list.get(count);
+				Column c = (Column) orderElement.getExpression();
 				int columnIndex = SheetHelper.getColumnIndex(headers, c);
 				int i = 0;
 				// When the column index is -1 the key counts as a tie and no later key is tried.
