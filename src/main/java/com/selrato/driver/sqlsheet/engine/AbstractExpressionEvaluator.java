@@ -378,10 +378,7 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
      */
     @Override
     public void visit(IsNullExpression isNullExpression) {
-        boolean isNotNull = false;
-        if (isNullExpression.isNot()) {
-            isNotNull = true;
-        }
+        boolean isNotNull = isNullExpression.isNot();
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("evaluating inNull :" + isNullExpression);
         }
@@ -393,9 +390,9 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
         rows.clear();
         for (int i = 0; i < getSize(); i++) {
             if (isNotNull) {
-                rows.add(i, l.get(i) == null ? false : true);
+                rows.add(i, l.get(i) != null);
             } else {
-                rows.add(i, l.get(i) == null ? true : false);
+                rows.add(i, l.get(i) == null);
             }
         }
         reset();
@@ -682,8 +679,6 @@ public abstract class AbstractExpressionEvaluator implements ExpressionVisitor, 
      * to the list active on entry, and isLeft is set back to it after reset.
      */
     private void visitArithmeticExpression(BinaryExpression arithmeticExpression, String operator, Method method) {
-        if (arithmeticExpression.isNot()) {
-        }
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("evaluating arithmeticExpression :" + arithmeticExpression);
         }

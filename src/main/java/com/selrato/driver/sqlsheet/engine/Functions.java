@@ -450,9 +450,6 @@ final class Functions {
 	private static final Map<String, String> DATE_FORMATE_MAP = new HashMap<>();
 	static {
 		DATE_FORMATE_MAP.put("%a", "%e");
-		DATE_FORMATE_MAP.put("%a", "%e");
-		DATE_FORMATE_MAP.put("%a", "%e");
-		DATE_FORMATE_MAP.put("%a", "%e");
 	}
 
 	private final static FunctionResponse dateFromStr(List<Object> values,
